@@ -1,0 +1,14 @@
+package com.normetec.threadposter;
+
+public final class R {
+
+    public static final class string {
+        public static final int app_name = 2131820638;
+
+        private string() {
+        }
+    }
+
+    private R() {
+    }
+}
