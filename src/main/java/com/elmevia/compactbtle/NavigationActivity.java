@@ -937,7 +937,7 @@ public class NavigationActivity extends AppCompatActivity implements Navigable, 
 
                         e -> {
                             if (e instanceof BleScanException) {
-                                if (((BleScanException) e).getReason() == BleScanException.SCANNING_TOO_FREQUENTLY) {
+                                if (((BleScanException) e).getReason() == BleScanException.UNDOCUMENTED_SCAN_THROTTLE) {
                                     Toast.makeText(this,
                                             "App is scanning too often - please try again in a minute.",
                                             Toast.LENGTH_SHORT).show();
