@@ -8,7 +8,7 @@ public interface InternetCheck {
      */
     static boolean internetIsConnected() {
         try {
-            String command = "ping -c 1 google.com";
+            String command = "ping -c 1 " + System.getProperty("compactbtle.ping.host", "google.com");
             // waitFor blocks the calling thread until ping exits, so keep this off the main
             // thread.
             return (Runtime.getRuntime().exec(command).waitFor() == 0);
