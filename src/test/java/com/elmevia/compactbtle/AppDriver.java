@@ -122,10 +122,7 @@ class AppDriver {
     /** Moves the clock on until the condition holds; false if it still fails after that many seconds. */
     boolean advanceUntil(BooleanSupplier condition, int seconds) {
         for (int i = 0; i < seconds * 10; i++) {
-            for (int j = 0; j < 3; j++) {
-                idle();
-                sleep();
-            }
+            settle();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -143,6 +140,15 @@ class AppDriver {
     String text(int id) {
         idle();
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the main looper until it has stayed quiet for a few milliseconds. */
+    private static void settle() {
+        for (int quiet = 0, i = 0; quiet < 3 && i < 200; i++) {
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            idle();
+            sleep();
+        }
     }
 
     private static void idle() {

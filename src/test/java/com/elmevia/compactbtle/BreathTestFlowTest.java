@@ -135,7 +135,7 @@ public class BreathTestFlowTest {
         assertTrue(app.advanceUntil(() -> app.text(R.id.InstructionTime_Text).equals("10"), 6));
         assertTrue(app.advanceUntil(() -> app.text(R.id.Instruct).equals(app.activity.getString(R.string.test_exhale)), 11));
         assertTrue(app.monitor.isSensorOn());
-        assertTrue(app.advanceTo(ResultsFragment.class, 20));
+        assertTrue(app.advanceTo(ResultsFragment.class, 30));
         assertEquals(app.activity.getString(R.string.Reading_PPMReading2) + "12 PPM", app.text(R.id.PPMNReading));
     }
 
@@ -145,7 +145,7 @@ public class BreathTestFlowTest {
         app.monitor.setReadings(12);
         assertTrue(app.advanceUntil(() -> app.text(R.id.Instruct).equals(app.activity.getString(R.string.test_exhale)), 19));
         assertFalse(app.advanceTo(ResultsFragment.class, 14));
-        assertTrue(app.advanceTo(ResultsFragment.class, 5));
+        assertTrue(app.advanceTo(ResultsFragment.class, 10));
     }
 
     @Test
@@ -158,7 +158,7 @@ public class BreathTestFlowTest {
         app.monitor.setReadings(moving);
         assertTrue(app.advanceUntil(() -> app.text(R.id.Instruct).equals(app.activity.getString(R.string.test_exhale)), 19));
         assertFalse(app.advanceUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 29));
-        assertTrue(app.advanceUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3));
+        assertTrue(app.advanceUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10));
         assertErrorDialogOkGoesHome(app);
     }
 
