@@ -57,13 +57,13 @@ public class NavigationTest {
         assertFalse(app.activity.findViewById(R.id.DisclaimerText1).isShown());
         app.click(R.id.next_Button);
         assertTrue("Continue before the end does nothing", app.screen() instanceof DisclaimerFragment);
+        app.activity.onBackPressed();
+        assertTrue(app.screen() instanceof HomeFragment);
 
+        app.click(R.id.breath_test_btn);
         app.scrollToEnd(app.activity.findViewById(R.id.disclaimer_scroll));
         app.click(R.id.next_Button);
         assertTrue(app.screen() instanceof IntroductionFragment);
-
-        app.activity.onBackPressed();
-        assertTrue(app.screen() instanceof HomeFragment);
     }
 
     @Test
