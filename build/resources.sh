@@ -17,9 +17,9 @@ res_args=(-S "$root/src/main/res")
 packages=()
 for aar in "$aars"/*/; do
   # aapt v1 can't read <id name="..."/> in values files.
-  for values in "$aar"res/values/values.xml; do
-    [ -f "$values" ] && sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' "$values"
-  done
+  if [ -f "$aar/res/values/values.xml" ]; then
+    sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' "$aar/res/values/values.xml"
+  fi
   [ -d "$aar/res" ] && res_args+=(-S "$aar/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)")
 done

@@ -10,7 +10,6 @@ import io.reactivex.subjects.BehaviorSubject;
 public class COModel {
     private final BehaviorSubject<COModel> changes = BehaviorSubject.createDefault(this);
     private int ppm;
-    private boolean peak;
     private boolean finished;
 
     /**
@@ -18,7 +17,6 @@ public class COModel {
      */
     public void setPPM(int ppm, boolean peak) {
         this.ppm = ppm;
-        this.peak = peak;
         changes.onNext(this);
     }
 
@@ -29,7 +27,6 @@ public class COModel {
 
     public void reset() {
         ppm = 0;
-        peak = false;
         finished = false;
         changes.onNext(this);
     }
