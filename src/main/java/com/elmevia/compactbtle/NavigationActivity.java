@@ -85,7 +85,7 @@ public class NavigationActivity extends AppCompatActivity implements Navigable, 
     private static final String DEVICE_NAME_FILTER = "Compact";
 
     private static final byte[] ENABLE_DEVICE = {0x01};
-    private static final byte[] DISABLE_DEVICE = {0x01};
+    private static final byte[] DISABLE_DEVICE = {0x00};
 
     private RxBleDevice bleDevice;
     private Observable<RxBleConnection> connectionObservable;
@@ -208,8 +208,10 @@ public class NavigationActivity extends AppCompatActivity implements Navigable, 
         stopScan();
 
         // clear() rather than dispose() keeps the container usable after the next onStart. Every
-        // subscriber of the shared connection is held here, so clearing also drops the connection.
+        // subscriber of the shared connection is held here, so clearing also drops the connection,
+        // and the next connection builds a new observable.
         disposables.clear();
+        connectionObservable = null;
 
         if(menuObservable!=null) {
 
@@ -440,6 +442,11 @@ public class NavigationActivity extends AppCompatActivity implements Navigable, 
                 disposables.add(writeDisposable);
 
             } catch (Exception e) {
+                try {
+                    callback.operation(false);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                }
             }
         } else {
             Timber.d("Not connected, so not writing.");
@@ -681,7 +688,7 @@ public class NavigationActivity extends AppCompatActivity implements Navigable, 
             Disposable disposable = connectionObservable.firstOrError().flatMap(rxBleConnection -> {
                 return rxBleConnection.writeCharacteristic(UUIDConstants.ON_OFF_CHARACTERISTIC,
                         DISABLE_DEVICE);
-            }).observeOn(AndroidSchedulers.mainThread()).subscribe(result);
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(result, error);
 
             disposables.add(disposable);
         }
@@ -700,7 +707,7 @@ public class NavigationActivity extends AppCompatActivity implements Navigable, 
                             .flatMap(rxBleConnection -> rxBleConnection.writeCharacteristic(UUIDConstants.ON_OFF_CHARACTERISTIC,
                                     ENABLE_DEVICE))
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(result);
+                            .subscribe(result, error);
 
             disposables.add(disposable);
         }
@@ -766,9 +773,10 @@ public class NavigationActivity extends AppCompatActivity implements Navigable, 
 
 
                         // Failure also fires the disconnect signal, which ends the shared
-                        // connection.
+                        // connection, so the next connection builds a new observable.
                         connectcallback.finished(false, null);
                         disconnectModel.disconnect();
+                        connectionObservable = null;
 
                     });
 
@@ -965,8 +973,8 @@ public class NavigationActivity extends AppCompatActivity implements Navigable, 
         Timber.d(String.format("connecting to %s [%s]", bleDevice.getName(), bleDevice.getMacAddress()));
 
 
-        // Built once per connection. disconnect() clears the field so the next device gets a fresh
-        // observable.
+        // Built once per connection. disconnect(), onStop and a failed connection clear the field so
+        // the next device gets a fresh observable.
         if (connectionObservable == null) {
 
             // ReplayingShare lets several chains share one connection and hands late subscribers

@@ -24,7 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
@@ -110,6 +115,35 @@ public class BreathTestFlowTest {
     }
 
     @Test
+    public void failedSwitchOnAtConnectAndRecoveryShowsErrorDialog() {
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        AppDriver app = new AppDriver().start();
+        ShadowBluetoothDevice device = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:01"));
+        ShadowBluetoothDevice.BluetoothGattConnectionInterceptor monitor =
+                ReflectionHelpers.getField(device, "bluetoothGattConnectionInterceptor");
+        device.setGattConnectionInterceptor(gatt -> {
+            monitor.onNewGattConnection(gatt);
+            shadowOf(gatt).setWriteCharacteristicResult(1);
+        });
+        app.answerQuestions(R.id.Ten_Button, R.id.Q2_Btn4).connect();
+        assertTrue(app.screen() instanceof RecoveryFragment);
+        assertTrue(app.advanceUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2));
+        assertEquals(new ArrayList<Throwable>(), unhandled);
+        assertErrorDialogOkGoesHome(app);
+    }
+
+    @Test
+    public void backDuringRecoveryReadsGoesHome() {
+        AppDriver app = new AppDriver().start();
+        app.answerQuestions(R.id.Ten_Button, R.id.Q2_Btn4).connect();
+        app.advance(6);
+        app.activity.onBackPressed();
+        app.advance(3);
+        assertTrue(app.screen() instanceof HomeFragment);
+    }
+
+    @Test
     public void lostConnectionDuringRecoveryReturnsToConnectScreen() {
         AppDriver app = new AppDriver().start();
         app.answerQuestions(R.id.Ten_Button, R.id.Q2_Btn4).connect();
@@ -190,6 +224,15 @@ public class BreathTestFlowTest {
         app.click(R.id.Next_Btn);
         assertTrue(app.screen() instanceof ResultsDescriptionFragment);
         app.waitUntil(() -> !app.activity.isConnected());
+    }
+
+    @Test
+    public void backFromResultsBeforeTheBandsGreyOutReturnsToConnect() {
+        AppDriver app = toTestScreen();
+        app.monitor.setReadings(12);
+        assertTrue(app.advanceTo(ResultsFragment.class, 40));
+        app.activity.onBackPressed();
+        assertTrue(app.advanceTo(RecoveryFragment.class, 4));
     }
 
     @Test

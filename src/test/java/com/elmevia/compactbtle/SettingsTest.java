@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.elmevia.compactbtle.monitor.CompactMonitor;
 import com.elmevia.compactbtle.settings.DeviceDetailsFragment;
 import com.elmevia.compactbtle.settings.LanguageFragment;
 import com.elmevia.compactbtle.settings.ScrollableTextFragment;
@@ -25,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
@@ -93,6 +96,36 @@ public class SettingsTest {
         app.waitUntil(() -> !app.activity.isConnected());
         assertEquals("", app.text(R.id.serial_text));
         assertEquals(R.drawable.ic_battery_none, app.image(R.id.battery_view));
+    }
+
+    @Test
+    public void deviceDetailsShowALinkAlreadyUp() {
+        AppDriver app = new AppDriver().start();
+        app.monitor.setInRange(true);
+        AtomicBoolean connected = new AtomicBoolean();
+        app.activity.scanThenConnect(20, false, (success, device) -> connected.set(success));
+        assertTrue(app.advanceUntil(connected::get, 3));
+        app.click(R.id.settings_btn).click(R.id.device_button);
+        assertEquals(app.activity.getString(R.string.details_connected), app.text(R.id.connection_status_text));
+        assertEquals("CO-1234", app.text(R.id.serial_text));
+        app.click(R.id.connect_button);
+        app.waitUntil(() -> !app.activity.isConnected());
+    }
+
+    @Test
+    public void afterTheAppWasAwayConnectReachesTheMonitorNowInRange() {
+        AppDriver app = toSettings().click(R.id.device_button);
+        app.monitor.setInRange(true);
+        app.click(R.id.connect_button);
+        assertTrue(app.advanceUntil(() -> app.text(R.id.serial_text).equals("CO-1234"), 3));
+        app.controller.pause().stop();
+        app.waitUntil(() -> !app.activity.isConnected());
+        app.monitor.setInRange(false);
+        CompactMonitor other = new CompactMonitor("C0:FF:EE:00:00:02", "CO-5678", 4000);
+        app.controller.start().resume();
+        other.setInRange(true);
+        app.click(R.id.connect_button);
+        assertTrue(app.advanceUntil(() -> app.text(R.id.serial_text).equals("CO-5678"), 3));
     }
 
     @Test

@@ -183,6 +183,7 @@ public class DeviceConnectFragment extends Fragment implements Returnable {
     @Override
     public void onDetach() {
         super.onDetach();
+        if (locationPopUp != null) locationPopUp.dismiss();
 
         Timber.d("Detached");
     }
@@ -298,7 +299,7 @@ public class DeviceConnectFragment extends Fragment implements Returnable {
         progress.setVisibility(View.INVISIBLE);
         state.setVisibility(View.VISIBLE);
         state.setImageResource(R.drawable.check);
-        state.setTag(R.drawable.retry);
+        state.setTag(R.drawable.check);
     }
     //endregion
 }

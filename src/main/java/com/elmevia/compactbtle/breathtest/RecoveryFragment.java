@@ -243,6 +243,8 @@ public class RecoveryFragment extends Fragment implements Returnable {
                         });
                     }
                 }.start();
+            } else {
+                state.OnComplete(false, false);
             }
 
         });
@@ -251,8 +253,9 @@ public class RecoveryFragment extends Fragment implements Returnable {
     final void recoveryCheckReadLoop(int readCount, final ReadingComplete complete) {
         // Chains reads through the timer rather than a loop. CurrentReadingTime is never reset, so
         // a second call in the same instance finishes after one read. A read that throws ends the
-        // chain, and complete is then never called.
+        // chain as a failure, and one that arrives after the user has left is dropped.
         timer.setTime(BASELINE_READ_RATE, () -> bt.read(UUIDConstants.PPM_CHARACTERISTIC, (byte[] bs) -> {
+            if (!isAdded()) return;
             try {
                 int reading = ByteUtils.uInt(bs);
                 Timber.d("Reading: %s", reading);
@@ -264,7 +267,7 @@ public class RecoveryFragment extends Fragment implements Returnable {
                     recoveryCheckReadLoop(readCount, complete);
                 }
             } catch (Exception e) {
-                // a failed reading is ignored
+                complete.OnComplete(false, 0);
             }
         }));
 
@@ -303,13 +306,14 @@ public class RecoveryFragment extends Fragment implements Returnable {
     }
 
     /**
-     * Both timers are null until their countdown has started, so each is checked before
-     * cancelling.
+     * Both countdowns are null until they have started, so each is checked before cancelling; the
+     * read chain's timer is cleared too.
      */
     private void cancelTimers() {
         if (recoveryTimer != null)
             recoveryTimer.cancel();
         if (sensorCoundown != null)
             sensorCoundown.cancel();
+        timer.clear();
     }
 }

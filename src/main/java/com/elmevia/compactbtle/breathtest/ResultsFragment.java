@@ -3,6 +3,7 @@ package com.elmevia.compactbtle.breathtest;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -124,13 +125,14 @@ public class ResultsFragment extends Fragment implements Returnable {
 
         //Display the reading results
         navigable.setTitle(getString(R.string.Reading_FinalTitle));
-        // Both opening and closing tags are "<b>", so this bold is never closed in the HTML given.
-        ppmResultText.setText(getString(R.string.Reading_PPMReading2) + Html.fromHtml("<b>" + reading + " PPM<b>"));
+        ppmResultText.setText(TextUtils.concat(getString(R.string.Reading_PPMReading2), Html.fromHtml("<b>" + reading + " PPM</b>")));
 
         //Animate the slider
         animateSlider(reading);
 
         view.postDelayed(() -> {
+            // The user may have left the screen before this runs.
+            if (!isAdded()) return;
             GreyOutButtons();
             ResultNextBtn.setEnabled(true);
             ResultNextBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.HeadlineSlate));

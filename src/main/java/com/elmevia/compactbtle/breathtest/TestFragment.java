@@ -234,11 +234,13 @@ public class TestFragment extends Fragment implements Returnable {
 
     /**
      * Schedules one read per BASELINE_READ_RATE seconds and then calls itself again. It ends only
-     * on a stable result or on a timeout.
+     * on a stable result, a timeout or a read that fails.
      */
     private void readPPMLoop(int maxReadTime, ReadingComplete result) {
 
         timer.setTime(BASELINE_READ_RATE, () -> bt.read(UUIDConstants.PPM_CHARACTERISTIC, bytes -> {
+            // A read that arrives after the user has left schedules no more.
+            if (!isAdded()) return;
             try {
                 int thisPPM = ByteUtils.uInt(bytes);
 
@@ -278,6 +280,7 @@ public class TestFragment extends Fragment implements Returnable {
                         readPPMLoop(maxReadTime, result);
 
             } catch (Exception e) {
+                result.OnComplete(false, 0);
             }
 
         }));

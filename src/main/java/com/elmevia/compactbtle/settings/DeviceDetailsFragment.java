@@ -73,6 +73,7 @@ public class DeviceDetailsFragment extends Fragment implements Returnable {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         rxBleClient = CompactBTLE.getRxBleClient();
     }
 
@@ -105,7 +106,7 @@ public class DeviceDetailsFragment extends Fragment implements Returnable {
         connectStatusText = view.findViewById(R.id.connection_status_text);
         serialText = view.findViewById(R.id.serial_text);
         progressBar = view.findViewById(R.id.progress_bar);
-        // Starts in the disconnected state; onStart corrects it if no link is up.
+        // Starts in the disconnected state; onStart shows the link if one is up.
         setDisconnectedView();
 
         connectButton.setOnClickListener(v -> {
@@ -124,6 +125,9 @@ public class DeviceDetailsFragment extends Fragment implements Returnable {
         super.onStart();
         if (!ble.isConnected()) {
             setDisconnectedView();
+        } else {
+            // A live link is reported at once, with the device kept from its connection.
+            tryConnect();
         }
 
     }
@@ -146,6 +150,7 @@ public class DeviceDetailsFragment extends Fragment implements Returnable {
     public void onDetach() {
         super.onDetach();
         navigable = null;
+        if (locationPopUp != null) locationPopUp.dismiss();
     }
 
     @Override
