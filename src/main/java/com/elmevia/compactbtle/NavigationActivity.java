@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Menu;
@@ -166,9 +165,6 @@ public class NavigationActivity extends AppCompatActivity implements Navigable, 
                 // Take action when home is clicked
 
                 Timber.d("Item icon %s", menuItem.getIcon().getCurrent().toString());
-
-                Drawable.ConstantState s = menuItem.getIcon().getConstantState();
-
 
                 // Both branches end in setHomeAsBaseFragment, because backTo handles the home tag
                 // that way.
@@ -436,7 +432,7 @@ public class NavigationActivity extends AppCompatActivity implements Navigable, 
                         .flatMap(rxBleConnection -> rxBleConnection.writeCharacteristic(charid,
                                 valueToWrite))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(writecompleted -> callback.operation((true)),
+                        .subscribe(writecompleted -> callback.operation(true),
                                 throwable -> callback.operation(false));
 
                 disposables.add(writeDisposable);
@@ -599,7 +595,7 @@ public class NavigationActivity extends AppCompatActivity implements Navigable, 
 
         Disposable disposable = longObservable
                 .flatMap(tick->connectionObservable).flatMapSingle(rxBleConnection->rxBleConnection.readCharacteristic(characteristic))
-                .subscribeOn((AndroidSchedulers.mainThread()))
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe (
                         bytes -> {
 

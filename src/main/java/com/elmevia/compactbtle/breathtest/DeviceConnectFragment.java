@@ -211,7 +211,7 @@ public class DeviceConnectFragment extends Fragment implements Returnable {
         super.onActivityCreated(savedInstanceState);
         if(savedInstanceState != null ){
             // Restores the flag so a recreated fragment does not scan again on its first onStart.
-            firstTime = (Boolean)savedInstanceState.getBoolean(KEY_FIRSTTIME);
+            firstTime = savedInstanceState.getBoolean(KEY_FIRSTTIME);
         }
     }
 

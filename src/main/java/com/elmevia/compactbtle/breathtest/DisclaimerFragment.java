@@ -39,8 +39,7 @@ public class DisclaimerFragment extends Fragment implements Returnable {
     }
 
     public static DisclaimerFragment newInstance() {
-        DisclaimerFragment fragment = new DisclaimerFragment();
-        return fragment;
+        return new DisclaimerFragment();
     }
 
     @Override

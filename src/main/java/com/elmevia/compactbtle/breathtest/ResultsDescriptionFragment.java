@@ -107,8 +107,6 @@ public class ResultsDescriptionFragment extends Fragment implements Returnable {
         int index = getRank(overallPoints);
         // The rank is always 0 to 3, so it stays inside the four-slot category and descriptions
         // arrays.
-        String testData = category[index];
-
         //Write text to screen
         resultTitle.setText(category[index]);
         resultsText.setText(descriptions[index]);

@@ -156,7 +156,7 @@ public class TestFragment extends Fragment implements Returnable {
                 // Writing 0x01 to the on/off characteristic has to succeed before any reading; if
                 // the write fails, a dialog sends the user back home.
                 bt.write(UUIDConstants.ON_OFF_CHARACTERISTIC,
-                        new byte[]{(byte) 0x01}, success -> {
+                        new byte[]{0x01}, success -> {
                             if (!success) {
                                 // Errors, go back to home screen
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

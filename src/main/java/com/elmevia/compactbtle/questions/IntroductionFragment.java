@@ -50,7 +50,7 @@ public class IntroductionFragment extends Fragment implements Returnable{
         // navigable is set in onAttach, which runs before the view is created, so it is not null
         // here.
         navigable.setTitle(getString(R.string.Intro_Title));
-        continueBtn = (Button) getView().findViewById(R.id.continue_btn);
+        continueBtn = getView().findViewById(R.id.continue_btn);
         continueBtn.setOnClickListener((View v) -> {
                     navigable.moveTo(QuestionOneFragment.newInstance());
                 }

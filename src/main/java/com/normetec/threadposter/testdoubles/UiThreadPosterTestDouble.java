@@ -32,7 +32,7 @@ class UiThreadPosterTestDouble extends UiThreadPoster {
             @Override
             public void run() {
                 while (true) {
-                    Runnable runnable = (Runnable) UiThreadPosterTestDouble.this.mRunnables.poll();
+                    Runnable runnable = UiThreadPosterTestDouble.this.mRunnables.poll();
                     if (runnable != null) {
                         runnable.run();
                     } else {
