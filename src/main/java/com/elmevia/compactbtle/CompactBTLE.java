@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.elmevia.compactbtle.helpers.COModel;
 import com.elmevia.compactbtle.helpers.DisconnectModel;
+import com.polidea.rxandroidble2.LogConstants;
 import com.polidea.rxandroidble2.LogOptions;
 import com.polidea.rxandroidble2.RxBleClient;
 import com.normetec.threadposter.BackgroundThreadPoster;
@@ -41,14 +42,14 @@ public class CompactBTLE extends Application {
             Timber.d(provider.getInfo());
         }
         RxBleClient.updateLogOptions(new LogOptions.Builder()
-                .setLogLevel(4)
+                .setLogLevel(LogConstants.INFO)
                 .setLogger(
                         (level, tag, msg) -> {
                             // Sends library log lines into Timber under the library's own tag.
                             Timber.tag(tag).log(level, msg);
                         }
-                ).setMacAddressLogSetting(2)
-                .setUuidsLogSetting(2)
+                ).setMacAddressLogSetting(LogConstants.MAC_ADDRESS_FULL)
+                .setUuidsLogSetting(LogConstants.UUIDS_FULL)
                 .setShouldLogScannedPeripherals(true)
                 .build());
         // The models are created once per process and shared by every caller of the getters.
