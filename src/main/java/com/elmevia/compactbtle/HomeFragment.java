@@ -78,7 +78,7 @@ public class HomeFragment extends Fragment {
         breathTestBtn = getView().findViewById(R.id.breath_test_btn);
         settingsBtn = getView().findViewById(R.id.settings_btn);
 
-        breathTestBtn.setOnClickListener(view1 -> {
+        breathTestBtn.setOnClickListener(v -> {
             if (prefs.getBoolean("first_time", false)) {
                 navigable.moveTo(DisclaimerFragment.newInstance());
             } else {
@@ -87,7 +87,7 @@ public class HomeFragment extends Fragment {
         });
         // Unlike the breath test, settings navigation passes a tag, which the host can use to find
         // the settings fragment later.
-        settingsBtn.setOnClickListener(view13 -> navigable.moveTo(SettingsFragment.newInstance(), SettingsFragment.TAG));
+        settingsBtn.setOnClickListener(v -> navigable.moveTo(SettingsFragment.newInstance(), SettingsFragment.TAG));
     }
 
 }

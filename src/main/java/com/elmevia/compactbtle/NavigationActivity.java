@@ -345,19 +345,19 @@ public class NavigationActivity extends AppCompatActivity implements Navigable, 
 
                 // The first matching result wins. The scan is stopped so later results cannot
                 // start a second connection.
-                RxBleDevice previousBleDevice = scanResult.getBleDevice();
+                RxBleDevice foundBleDevice = scanResult.getBleDevice();
 
-                Timber.d("FOUND device %s", previousBleDevice.getName());
+                Timber.d("FOUND device %s", foundBleDevice.getName());
 
                 compactDevice = new CompactDevice();
-                compactDevice.setDeviceName(previousBleDevice.getName());
-                compactDevice.setMacAddress(previousBleDevice.getMacAddress());
+                compactDevice.setDeviceName(foundBleDevice.getName());
+                compactDevice.setMacAddress(foundBleDevice.getMacAddress());
                 // Placeholder, replaced by the serial read in readDeviceSettings.
                 compactDevice.setSerial("test");
 
                 stopScan();
 
-                prepareConnection(previousBleDevice);
+                prepareConnection(foundBleDevice);
 
                 // The callback is answered from readDeviceSettings on success, or from the error
                 // path below on failure.
@@ -804,9 +804,9 @@ public class NavigationActivity extends AppCompatActivity implements Navigable, 
 
                                 // Each byte becomes one char with no charset decoding, so only
                                 // bytes 0x00 to 0x7F come out as written.
-                                for(byte char1: result.first){
+                                for(byte serialByte: result.first){
 
-                                    value.append((char) char1);
+                                    value.append((char) serialByte);
 
                                 }
 
@@ -989,7 +989,7 @@ public class NavigationActivity extends AppCompatActivity implements Navigable, 
 
         String language = prefs.getString("language", "");
 
-        Timber.d("Lanugage =" + language);
+        Timber.d("Language =" + language);
 
         Resources res = getBaseContext().getResources();
         // Change locale settings in the app.

@@ -64,10 +64,10 @@ public class DisclaimerFragment extends Fragment implements Returnable {
         divider2 = view.findViewById(R.id.divider);
         ll = view.findViewById(R.id.linearLayout);
         // Chooses which disclaimer text blocks and dividers are visible from the current locale;
-        // Japanese shows blocks 1 and 2, the locale in ajp also shows block 3 and both dividers,
+        // Japanese shows blocks 1 and 2, Russian (Russia) also shows block 3 and both dividers,
         // any other locale shows only the default block.
         Configuration config = this.getActivity().getBaseContext().getResources().getConfiguration();
-        Locale ajp = new Locale("ru", "RU");
+        Locale localeRU = new Locale("ru", "RU");
 
 
         // Locale.equals compares language, country and variant, so only a locale with exactly
@@ -79,7 +79,7 @@ public class DisclaimerFragment extends Fragment implements Returnable {
             disclaimerTextView2.setVisibility(View.VISIBLE);
             divider.setVisibility(View.GONE);
             divider2.setVisibility(View.VISIBLE);
-        } else if (config.locale.equals(ajp)) {
+        } else if (config.locale.equals(localeRU)) {
             disclaimerTextView.setVisibility(View.GONE);
             disclaimerTextView1.setVisibility(View.VISIBLE);
             disclaimerTextView2.setVisibility(View.VISIBLE);
@@ -95,7 +95,7 @@ public class DisclaimerFragment extends Fragment implements Returnable {
         }
         // The button is presumably disabled in the layout and is enabled only by the two listeners
         // below.
-        continueBtn.setOnClickListener(view13 -> navigable.moveTo(IntroductionFragment.newInstance()));
+        continueBtn.setOnClickListener(v -> navigable.moveTo(IntroductionFragment.newInstance()));
 
         DisplayMetrics metrics = new DisplayMetrics();
         this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -108,11 +108,11 @@ public class DisclaimerFragment extends Fragment implements Returnable {
             }
         });
         disclaimerScroll.getViewTreeObserver().addOnScrollChangedListener(() -> {
-            View view1 = disclaimerScroll.getChildAt(0);
+            View content = disclaimerScroll.getChildAt(0);
             // diff is the content bottom minus the bottom of the visible area; for example, a 2000
             // px child, a 800 px tall scroll view and scrollY 1200 give 0, so reaching the end
             // enables the button.
-            int diff = (view1.getBottom() - (disclaimerScroll.getHeight() + disclaimerScroll.getScrollY()));
+            int diff = (content.getBottom() - (disclaimerScroll.getHeight() + disclaimerScroll.getScrollY()));
             if (diff <= 0) {
                 continueBtn.setEnabled(true);
             }

@@ -42,7 +42,7 @@ public class RecoveryFragment extends Fragment implements Returnable {
     BundleTransport bundleTransport;
     private ImageView ImageViewRecovery;
     private Animation rotation;
-    private CountDownTimer sensorCoundown;
+    private CountDownTimer sensorCountdown;
     private CountDownTimer recoveryTimer;
     private Disposable disconnectWatcher;
     private TextView tv;
@@ -223,7 +223,7 @@ public class RecoveryFragment extends Fragment implements Returnable {
             if (complete) {
                 // Waits 5 s after enabling the sensor, then takes 3 readings one second apart. A
                 // last reading above 5 means recovery is needed.
-                sensorCoundown = new CountDownTimer(5000, 1000) {
+                sensorCountdown = new CountDownTimer(5000, 1000) {
 
                     public void onTick(long millisUntilFinished) {
                         Timber.d("Recovery Countdown remaining seconds: %s ", millisUntilFinished);
@@ -312,8 +312,8 @@ public class RecoveryFragment extends Fragment implements Returnable {
     private void cancelTimers() {
         if (recoveryTimer != null)
             recoveryTimer.cancel();
-        if (sensorCoundown != null)
-            sensorCoundown.cancel();
+        if (sensorCountdown != null)
+            sensorCountdown.cancel();
         timer.clear();
     }
 }

@@ -168,8 +168,8 @@ public class TestFragment extends Fragment implements Returnable {
                                 });
                                 builder.show();
                             } else {
-                                startReading(MAX_READING_TIME, (success1, readingResult) -> {
-                                    if (success1) {
+                                startReading(MAX_READING_TIME, (readingSuccess, readingResult) -> {
+                                    if (readingSuccess) {
 
                                         finalReadingResult = readingResult;
                                         bundleTransport.reading = finalReadingResult;

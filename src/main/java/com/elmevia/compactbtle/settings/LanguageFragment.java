@@ -86,14 +86,14 @@ public class LanguageFragment extends Fragment {
             builder.setPositiveButton(getString(R.string.positive_confirmation), (DialogInterface dialog, int which) -> {
                 String selectedLanguage = getString(R.string.settings_english);
                 // set the selected language
-                Locale locale1 = Locale.UK;
+                Locale selectedLocale = Locale.UK;
                 // Sets both the JVM default and the resources configuration; screens already drawn
                 // keep the old text until they are rebuilt.
-                Locale.setDefault(locale1);
-                Configuration config1 = getActivity().getBaseContext().getResources().getConfiguration();
-                config1.locale = locale1;
+                Locale.setDefault(selectedLocale);
+                Configuration newConfig = getActivity().getBaseContext().getResources().getConfiguration();
+                newConfig.locale = selectedLocale;
 
-                getActivity().getBaseContext().getResources().updateConfiguration(config1,
+                getActivity().getBaseContext().getResources().updateConfiguration(newConfig,
                         getActivity().getBaseContext().getResources().getDisplayMetrics());
 
                 // apply writes in the background, so the choice may not be stored yet if the
@@ -109,12 +109,12 @@ public class LanguageFragment extends Fragment {
                 // language
                 String selectedLanguage = getString(R.string.Settings_russian);
                 // set the selected language
-                Locale locale1 = new Locale("ru", "RU");
-                Locale.setDefault(locale1);
-                Configuration config1 = getActivity().getBaseContext().getResources().getConfiguration();
-                config1.locale = locale1;
+                Locale selectedLocale = new Locale("ru", "RU");
+                Locale.setDefault(selectedLocale);
+                Configuration newConfig = getActivity().getBaseContext().getResources().getConfiguration();
+                newConfig.locale = selectedLocale;
 
-                getActivity().getBaseContext().getResources().updateConfiguration(config1,
+                getActivity().getBaseContext().getResources().updateConfiguration(newConfig,
                         getActivity().getBaseContext().getResources().getDisplayMetrics());
 
                 prefsEdit.putString("language", selectedLanguage).apply();
@@ -128,12 +128,12 @@ public class LanguageFragment extends Fragment {
                 // language
                 String selectedLanguage = getString(R.string.Settings_japanese);
                 // set the selected language
-                Locale locale1 = Locale.JAPANESE;
-                Locale.setDefault(locale1);
-                Configuration config1 = getActivity().getBaseContext().getResources().getConfiguration();
-                config1.locale = locale1;
+                Locale selectedLocale = Locale.JAPANESE;
+                Locale.setDefault(selectedLocale);
+                Configuration newConfig = getActivity().getBaseContext().getResources().getConfiguration();
+                newConfig.locale = selectedLocale;
 
-                getActivity().getBaseContext().getResources().updateConfiguration(config1,
+                getActivity().getBaseContext().getResources().updateConfiguration(newConfig,
                         getActivity().getBaseContext().getResources().getDisplayMetrics());
 
                 prefsEdit.putString("language", selectedLanguage).apply();

@@ -174,12 +174,12 @@ public class ScrollableTextFragment extends Fragment {
     }
 
     private SpannableString spannableHeader(String header) {
-        SpannableString sPantitle = new SpannableString(header);
+        SpannableString spanTitle = new SpannableString(header);
         // Headers are drawn one and a half times the body size and in bold; both spans cover the
         // whole header and do not stretch to text appended after it.
-        sPantitle.setSpan(new RelativeSizeSpan(1.50f), 0, sPantitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        sPantitle.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, sPantitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return sPantitle;
+        spanTitle.setSpan(new RelativeSizeSpan(1.50f), 0, spanTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanTitle.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, spanTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return spanTitle;
     }
 
     private Spannable getAboutText() {
