@@ -163,7 +163,7 @@ public class DeviceDetailsFragment extends Fragment implements Returnable {
 
     private void checkPermissions() {
         // Only one location dialog is shown at a time; a new one is built only if none is showing.
-        if ((rxBleClient.getState() == RxBleClient.State.LOCATION_PERMISSION_NOT_GRANTED)) {
+        if (rxBleClient.getState() == RxBleClient.State.LOCATION_PERMISSION_NOT_GRANTED) {
             if (locationPopUp == null || !locationPopUp.isShowing()) {
                 locationPopUp = new MaterialDialog.Builder(getContext())
                         .backgroundColor(getContext().getResources().getColor(R.color.Turquoise))
